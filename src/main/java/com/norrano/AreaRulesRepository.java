@@ -171,6 +171,9 @@ final class AreaRulesRepository {
             return;
         }
 
+        // Read before the transaction opens: getSiteId uses its own connection, which would wait
+        // on this transaction's lock.
+        int storedSiteId = getSiteId(context);
         try (
                 InfotelRulesDatabase database = new InfotelRulesDatabase(context);
                 SQLiteDatabase db = database.getWritableDatabase()
@@ -297,7 +300,7 @@ final class AreaRulesRepository {
                 }
 
                 // A missing siteId keeps the currently stored value, or 4.
-                upsertMetadata(db, "site_id", String.valueOf(payload.optInt("siteId", getSiteId(context))));
+                upsertMetadata(db, "site_id", String.valueOf(payload.optInt("siteId", storedSiteId)));
                 // Without "version", the current epoch milliseconds become the version.
                 upsertMetadata(db, "rules_version", payload.optString("version", String.valueOf(System.currentTimeMillis())));
                 db.setTransactionSuccessful();

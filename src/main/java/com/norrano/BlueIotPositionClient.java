@@ -29,7 +29,7 @@ class BlueIotPositionClient {
         void onPosition(long tagId, double x, double y, double z, int battery);
     }
 
-    private static final String SERVER_URL = "ws://192.168.1.11:48300";
+    private static final String SERVER_URL = System.getProperty("infotel.position.url", "ws://192.168.1.11:48300");
     private static final String WS_PROTOCOL = "localSensePush-protocol";
     private static final String USERNAME = "admin";
     private static final String PASSWORD = "<BLUEIOT_PASSWORD>";

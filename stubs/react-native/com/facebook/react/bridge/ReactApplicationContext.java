@@ -1,0 +1,10 @@
+// Stands in for React Native's bridge (com.facebook.react.bridge.ReactApplicationContext).
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context);
+    }
+}
