@@ -26,6 +26,7 @@ public final class EdgeServer implements Closeable {
     private static final String FALL_EVENTS = "/api/mobile/fall-events";
 
     private final MockWebServer server = new MockWebServer();
+    private final List<WebSocket> sockets = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final String authHeader;
     private final String token;
     private final String rulesJson;
@@ -58,13 +59,17 @@ public final class EdgeServer implements Closeable {
     }
 
     /** The WebSocket text frames received whose "type" is the one given. */
-    public List<JSONObject> frames(String type) throws Exception {
+    public List<JSONObject> frames(String type) {
         List<JSONObject> frames = new ArrayList<>();
         synchronized (received) {
             for (String line : received) {
                 if (!line.startsWith("WS ")) continue;
-                JSONObject frame = new JSONObject(line.substring(3));
-                if (type.equals(frame.optString("type"))) frames.add(frame);
+                try {
+                    JSONObject frame = new JSONObject(line.substring(3));
+                    if (type.equals(frame.optString("type"))) frames.add(frame);
+                } catch (Exception notJson) {
+                    // Only JSON frames have a type.
+                }
             }
         }
         return frames;
@@ -109,6 +114,7 @@ public final class EdgeServer implements Closeable {
     private final class RelayListener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket socket, Response response) {
+            sockets.add(socket);
             socket.send("{\"type\":\"auth_required\"}");
         }
 
@@ -140,6 +146,7 @@ public final class EdgeServer implements Closeable {
 
     @Override
     public void close() throws IOException {
+        for (WebSocket socket : sockets) socket.close(1001, "server stopping");
         server.shutdown();
     }
 }

@@ -28,6 +28,7 @@ public final class PositionServer implements Closeable {
     private static final String SALT = "abcdefghijklmnopqrstuvwxyz20191107salt";
 
     private final MockWebServer server = new MockWebServer();
+    private final List<WebSocket> sockets = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final String user;
     private final String password;
     private final List<String> positions;
@@ -87,6 +88,11 @@ public final class PositionServer implements Closeable {
 
     private final class PushListener extends WebSocketListener {
         @Override
+        public void onOpen(WebSocket socket, Response response) {
+            sockets.add(socket);
+        }
+
+        @Override
         public void onMessage(WebSocket socket, ByteString bytes) {
             System.out.println("[positions] auth frame " + bytes.hex());
             boolean ok;
@@ -121,6 +127,7 @@ public final class PositionServer implements Closeable {
 
     @Override
     public void close() throws IOException {
+        for (WebSocket socket : sockets) socket.close(1001, "server stopping");
         server.shutdown();
     }
 }

@@ -12,6 +12,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,6 +25,7 @@ import com.norrano.InfotelNativePackage;
 import com.norrano.InfotelTagService;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -160,6 +162,7 @@ public final class JavaScriptSide {
         location.setLongitude(lon);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
         runLooper();
     }
@@ -186,6 +189,7 @@ public final class JavaScriptSide {
         do {
             runLooper();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         } while (System.currentTimeMillis() < deadline);
         runLooper();
     }

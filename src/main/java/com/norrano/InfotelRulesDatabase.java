@@ -58,6 +58,26 @@ final class InfotelRulesDatabase extends SQLiteOpenHelper {
     super(context.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
   }
 
+  /**
+   * Every call opens its own helper, and the rules sync runs on its own thread. Opening one at a
+   * time keeps two first opens from both running onCreate.
+   */
+  private static final Object OPEN_LOCK = new Object();
+
+  @Override
+  public SQLiteDatabase getWritableDatabase() {
+    synchronized (OPEN_LOCK) {
+      return super.getWritableDatabase();
+    }
+  }
+
+  @Override
+  public SQLiteDatabase getReadableDatabase() {
+    synchronized (OPEN_LOCK) {
+      return super.getReadableDatabase();
+    }
+  }
+
   @Override
   public void onCreate(SQLiteDatabase db) {
     db.execSQL(
