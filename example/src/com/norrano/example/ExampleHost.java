@@ -35,6 +35,8 @@ public class ExampleHost {
     @Test
     public void runScript() throws Exception {
         List<Closeable> servers = new ArrayList<>();
+        List<String> pendingNames = new ArrayList<>();
+        List<JavaScriptSide.Result> pending = new ArrayList<>();
         JavaScriptSide js = new JavaScriptSide(System.out::println);
         try {
             for (String line : Files.readAllLines(Paths.get(System.getProperty("example.script")))) {
@@ -61,9 +63,15 @@ public class ExampleHost {
                                 new ShadowMediaPlayer.MediaInfo(Integer.parseInt(a[2]), 0));
                         break;
                     }
-                    case "call":
-                        System.out.println("  " + js.call(f[1], f.length > 2 ? f[2] : "[]"));
+                    case "call": {
+                        JavaScriptSide.Result result = js.call(f[1], f.length > 2 ? f[2] : "[]");
+                        System.out.println("  " + result);
+                        if (!result.settled && !result.noPromise) {
+                            pendingNames.add(f[1]);
+                            pending.add(result);
+                        }
                         break;
+                    }
                     case "gps": {
                         String[] a = step.split("\\s+");
                         js.gpsFix(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Float.parseFloat(a[3]));
@@ -82,6 +90,10 @@ public class ExampleHost {
                         break;
                     default:
                         throw new IllegalArgumentException("Unknown step: " + step);
+                }
+                for (int i = pending.size() - 1; i >= 0; i--) {
+                    if (!pending.get(i).settled) continue;
+                    System.out.println("  " + pendingNames.remove(i) + " " + pending.remove(i));
                 }
             }
         } finally {

@@ -68,6 +68,8 @@ public final class JavaScriptSide {
     /** A JavaScript promise: settled once, with a value or a rejection code. */
     public static final class Result implements Promise {
         public boolean settled;
+        /** The method takes no promise, so nothing comes back. */
+        public boolean noPromise = true;
         public Object value;
         public String code;
         public String message;
@@ -92,6 +94,7 @@ public final class JavaScriptSide {
 
         @Override
         public String toString() {
+            if (noPromise) return "done";
             if (!settled) return "pending";
             return code == null ? "resolved " + value : "rejected " + code + ": " + message;
         }
@@ -143,7 +146,10 @@ public final class JavaScriptSide {
             Class<?>[] types = method.getParameterTypes();
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
-                if (types[i] == Promise.class) values[i] = result;
+                if (types[i] == Promise.class) {
+                    values[i] = result;
+                    result.noPromise = false;
+                }
                 else if (types[i] == int.class) values[i] = arguments.getInt(i);
                 else if (types[i] == double.class) values[i] = arguments.getDouble(i);
                 else if (types[i] == boolean.class) values[i] = arguments.getBoolean(i);
