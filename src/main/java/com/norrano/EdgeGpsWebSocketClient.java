@@ -1013,7 +1013,7 @@ final class EdgeGpsWebSocketClient {
         return value.length() > 1200 ? value.substring(0, 1200) + "..." : value;
     }
 
-    private static String isoTimestamp(long epochMillis) {
+    static String isoTimestamp(long epochMillis) {
         // A new formatter is made per call because SimpleDateFormat is not thread-safe and this
         // runs on several threads. Output is always UTC with a literal Z.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);

@@ -31,11 +31,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -427,7 +423,7 @@ public class InfotelTagService extends Service {
     private void onFall(double magnitude) {
         if (!running) return;
         lastFallEventId = UUID.randomUUID().toString();
-        lastFallTs = isoTimestamp(System.currentTimeMillis());
+        lastFallTs = EdgeGpsWebSocketClient.isoTimestamp(System.currentTimeMillis());
         Intent fall = new Intent(ACTION_PREFIX + "FALL_DETECTED");
         fall.setPackage(getPackageName());
         fall.putExtra("tagId", String.valueOf(tagId));
@@ -504,12 +500,5 @@ public class InfotelTagService extends Service {
         status.putExtra("last_send", lastSend);
         status.putExtra("last_error", lastError);
         sendBroadcast(status);
-    }
-
-    private static String isoTimestamp(long epochMillis) {
-        // Same UTC format the edge clients write.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return formatter.format(new Date(epochMillis));
     }
 }

@@ -41,7 +41,7 @@ public class IndoorPositionsTest {
     private void startWith(String rules, String... positionLines) throws Exception {
         edge = new EdgeServer(Await.EDGE_PORT, null, "tok", rules, Collections.emptyList());
         positions = new PositionServer(Await.POSITION_PORT, "admin", "<BLUEIOT_PASSWORD>",
-                Arrays.asList(positionLines), 400);
+                Arrays.asList(positionLines), 800);
         js.call("start", "[\"123456\", 37, \"1 Hz\", \"" + Await.EDGE_URL + "\", \"\", \"Authorization\","
                 + " \"tok\", 5000, false]");
     }
