@@ -80,10 +80,10 @@ public class TagServiceTest {
         assertEquals(false, lastStatus().get("advertising"));
         assertEquals(0, shadowAdvertiser.getAdvertisementRequestCount());
         assertNull(js.service());
-        int events = js.events.size();
+        Map<String, Object> stopped = lastStatus();
         js.call("startBle", "[]");
         assertEquals(0, shadowAdvertiser.getAdvertisementRequestCount());
-        assertEquals(events, js.events.size());
+        assertTrue(stopped == lastStatus());
     }
 
     @Test
