@@ -993,7 +993,7 @@ final class EdgeGpsWebSocketClient {
     /**
      * When no Android ID is available, every such device reports the same "android-unknown".
      */
-    private static String deviceId(Context context) {
+    static String deviceId(Context context) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return androidId == null || androidId.trim().isEmpty()
             ? "android-unknown"

@@ -2,7 +2,6 @@ package com.norrano;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.provider.Settings;
 
 final class IdentitySessionStore {
     private static final String PREFS = "infotel_identity";
@@ -15,8 +14,7 @@ final class IdentitySessionStore {
      * Same rule as the deviceId sent to the edge, so identity and telemetry name the phone alike.
      */
     static String deviceId(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId == null || androidId.trim().isEmpty() ? "android-unknown" : "android-" + androidId;
+        return EdgeGpsWebSocketClient.deviceId(context);
     }
 
     static void save(Context context, String sessionJson) {

@@ -65,7 +65,6 @@ public class InfotelTagService extends Service {
     private String tokenHeader = "";
     private String authToken = "";
     private long gpsIntervalMs;
-    private boolean fallDetectionEnabled;
 
     private boolean advertising;
     private boolean bleOnline;
@@ -180,7 +179,6 @@ public class InfotelTagService extends Service {
         frequencyLabel = intent.getStringExtra("ble_frequency_label");
         readCredentials(intent);
         gpsIntervalMs = intent.getLongExtra("gps_interval_ms", 1000L);
-        fallDetectionEnabled = intent.getBooleanExtra("fall_detection_enabled", false);
         running = true;
 
         startAdvertising();
@@ -208,7 +206,7 @@ public class InfotelTagService extends Service {
             }
         });
         EdgeRulesSyncClient.syncAsync(this);
-        if (fallDetectionEnabled) startFallDetection();
+        if (intent.getBooleanExtra("fall_detection_enabled", false)) startFallDetection();
         EdgeGpsWebSocketClient.setAlarmContext(tagId, alarmMode -> mainHandler.post(() -> {
             if (!running) return;
             startAlarmSignal();
