@@ -172,8 +172,8 @@ public class InfotelTagService extends Service {
 
     private void startTag(Intent intent) {
         if (running) stopTag();
-        startForeground(TAG_NOTIFICATION_ID, buildNotification(intent.getLongExtra("tag_id", 0L)));
         tagId = intent.getLongExtra("tag_id", 0L);
+        startForeground(TAG_NOTIFICATION_ID, buildNotification(tagId));
         channel = intent.getIntExtra("channel", 37);
         frequency = intent.getIntExtra("frequency", AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
         frequencyLabel = intent.getStringExtra("ble_frequency_label");
