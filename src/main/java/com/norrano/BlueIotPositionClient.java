@@ -70,13 +70,14 @@ class BlueIotPositionClient {
             @Override
             public void onClosed(WebSocket current, int code, String reason) {
                 // Clearing the field here and on failure lets a later connect() open a new socket.
-                webSocket = null;
+                // Only this socket is cleared, so a late callback cannot drop its successor.
+                if (webSocket == current) webSocket = null;
                 callback.onDisconnected();
             }
 
             @Override
             public void onFailure(WebSocket current, Throwable throwable, Response response) {
-                webSocket = null;
+                if (webSocket == current) webSocket = null;
                 callback.onError(throwable.getMessage());
             }
         });

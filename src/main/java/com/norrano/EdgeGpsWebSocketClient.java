@@ -551,10 +551,13 @@ final class EdgeGpsWebSocketClient {
                     if ("auth_ack".equals(type)) {
                         boolean ok = parsed.optBoolean("authenticated", false);
                         synchronized (LOCK) {
-                            authenticated = ok;
-                            // On a rejected auth the socket reference is dropped, so the next
-                            // flush opens a new connection.
-                            if (!ok) webSocket = null;
+                            // An ack on a socket that configure already replaced leaves the
+                            // successor's state alone. On a rejected auth the socket reference is
+                            // dropped, so the next flush opens a new connection.
+                            if (webSocket == socket) {
+                                authenticated = ok;
+                                if (!ok) webSocket = null;
+                            }
                         }
                         emitCurrentLog(
                             ok ? 101 : 403,
@@ -607,10 +610,12 @@ final class EdgeGpsWebSocketClient {
             public void onClosed(WebSocket socket, int code, String reason) {
                 synchronized (LOCK) {
                     // Only the current socket is cleared, so a late close from a replaced socket
-                    // cannot drop its successor.
-                    if (webSocket == socket) webSocket = null;
-                    connecting = false;
-                    authenticated = false;
+                    // cannot drop or unauthenticate its successor.
+                    if (webSocket == socket) {
+                        webSocket = null;
+                        connecting = false;
+                        authenticated = false;
+                    }
                 }
                 notifyState(false, "WS chiuso " + code + " " + reason);
             }
@@ -618,9 +623,11 @@ final class EdgeGpsWebSocketClient {
             @Override
             public void onFailure(WebSocket socket, Throwable t, Response response) {
                 synchronized (LOCK) {
-                    if (webSocket == socket) webSocket = null;
-                    connecting = false;
-                    authenticated = false;
+                    if (webSocket == socket) {
+                        webSocket = null;
+                        connecting = false;
+                        authenticated = false;
+                    }
                 }
                 String error = t.getMessage() == null ? "WS failure" : t.getMessage();
                 // There is no response when the failure happens before any HTTP reply. Status 0 is

@@ -2,17 +2,22 @@ package com.norrano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.norrano.example.JavaScriptSide;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.WebSocket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,5 +154,40 @@ public class IndoorPositionsTest {
         }
         parse.invoke(client, twoCountedOneSent, callback);
         assertEquals(2, seen.size());
+    }
+
+    @Test
+    public void aLateFailureOfTheClosedSocketKeepsTheNewOne() throws Exception {
+        positions = new PositionServer(Await.POSITION_PORT, "admin", "<BLUEIOT_PASSWORD>", Collections.emptyList(), 0);
+        List<String> seen = new CopyOnWriteArrayList<>();
+        BlueIotPositionClient.PositionCallback callback = new BlueIotPositionClient.PositionCallback() {
+            @Override
+            public void onConnected() {
+                seen.add("open");
+            }
+
+            @Override
+            public void onError(String message) {
+                seen.add("failed");
+            }
+
+            @Override
+            public void onPosition(long tagId, double x, double y, double z, int battery) {
+            }
+        };
+        BlueIotPositionClient client = new BlueIotPositionClient();
+        Field socket = BlueIotPositionClient.class.getDeclaredField("webSocket");
+        socket.setAccessible(true);
+        client.connect(callback);
+        Await.until(js, () -> seen.contains("open"));
+        WebSocket old = (WebSocket) socket.get(client);
+        client.disconnect();
+        client.connect(callback);
+        Object current = socket.get(client);
+        // The stand-in never answers a close, so OkHttp cancels the old socket after a minute; here at once.
+        old.cancel();
+        Await.until(js, () -> seen.contains("failed"));
+        assertSame(current, socket.get(client));
+        client.disconnect();
     }
 }

@@ -12,10 +12,13 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 
 import com.norrano.example.JavaScriptSide;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.WebSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -142,6 +145,27 @@ public class TagServiceTest {
         js.call("updateAuthToken", "[\"" + Await.EDGE_URL + "\", \"\", \"Authorization\", \"Bearer tok\"]");
         js.gpsFix(45.2, 7.6, 5f);
         Await.until(js, () -> edge.frames("PHONE_GPS").size() == 2 && queued() == 0);
+    }
+
+    @Test
+    public void aLateFailureOfTheReplacedSocketDoesNotStallTheNewOne() throws Exception {
+        edge = new EdgeServer(Await.EDGE_PORT, null, "tok", null, Collections.emptyList());
+        start("tok");
+        js.gpsFix(45.1, 7.6, 5f);
+        Await.until(js, () -> edge.frames("PHONE_GPS").size() == 1);
+        Field socket = EdgeGpsWebSocketClient.class.getDeclaredField("webSocket");
+        socket.setAccessible(true);
+        WebSocket old = (WebSocket) socket.get(null);
+        // The same edge under its ws:// address is a new setting, so the socket is replaced.
+        js.call("updateAuthToken", "[\"" + Await.EDGE_URL.replace("http:", "ws:") + "\", \"\", \"Authorization\", \"tok\"]");
+        js.waitMs(300);
+        js.gpsFix(45.2, 7.6, 5f);
+        Await.until(js, () -> edge.frames("PHONE_GPS").size() == 2);
+        // The stand-in never answers a close, so OkHttp cancels the old socket after a minute; here at once.
+        old.cancel();
+        js.waitMs(300);
+        js.gpsFix(45.3, 7.6, 5f);
+        Await.until(js, () -> edge.frames("PHONE_GPS").size() == 3 && queued() == 0);
     }
 
     @Test
