@@ -26,6 +26,7 @@ final class DeviceIdentityStore {
         SQLiteDatabase db = new InfotelRulesDatabase(context).getWritableDatabase();
         String existingTagId = readMetadata(db, META_DEVICE_TAG_ID);
         if (isValidNumericTagId(existingTagId)) {
+            db.close();
             return existingTagId;
         }
 
@@ -37,6 +38,7 @@ final class DeviceIdentityStore {
 
         String tagId = tagIdFromSeed(seed);
         writeMetadata(db, META_DEVICE_TAG_ID, tagId);
+        db.close();
         return tagId;
     }
 

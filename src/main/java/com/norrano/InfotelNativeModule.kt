@@ -231,6 +231,10 @@ class InfotelNativeModule(private val reactContext: ReactApplicationContext) : R
         @Suppress("DEPRECATION")
         MediaRecorder()
       }
+      // The fields are set before any step that can throw, so the catch below releases this
+      // recorder and deletes its file.
+      voiceRecorder = recorder
+      voiceRecordingPath = outputFile.absolutePath
       // MediaRecorder is a state machine. Source comes before format, encoder after format, all
       // setters before prepare(), and prepare() before start(). Reordering throws
       // IllegalStateException.
@@ -242,10 +246,6 @@ class InfotelNativeModule(private val reactContext: ReactApplicationContext) : R
       recorder.setOutputFile(outputFile.absolutePath)
       recorder.prepare()
       recorder.start()
-      // The fields are set only after start() succeeds, so a failed start leaves no recorder
-      // marked as active.
-      voiceRecorder = recorder
-      voiceRecordingPath = outputFile.absolutePath
       voiceRecordingStartedAt = System.currentTimeMillis()
       promise.resolve("file://${outputFile.absolutePath}")
     } catch (error: Exception) {
@@ -301,6 +301,8 @@ class InfotelNativeModule(private val reactContext: ReactApplicationContext) : R
       stopVoicePlaybackInternal()
       val localPath = if (path.startsWith("file://")) path.substring(7) else path
       val player = MediaPlayer()
+      // Set at once, so the catch below also releases a player whose setup throws.
+      voicePlayer = player
       player.setAudioAttributes(
         AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -315,7 +317,6 @@ class InfotelNativeModule(private val reactContext: ReactApplicationContext) : R
       }
       player.prepare()
       player.start()
-      voicePlayer = player
       promise.resolve(true)
     } catch (error: Exception) {
       stopVoicePlaybackInternal()
@@ -328,6 +329,8 @@ class InfotelNativeModule(private val reactContext: ReactApplicationContext) : R
     try {
       stopVoicePlaybackInternal()
       val player = MediaPlayer()
+      // Set at once, so the catch below also releases a player whose setup throws.
+      voicePlayer = player
       player.setAudioAttributes(
         AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -355,7 +358,6 @@ class InfotelNativeModule(private val reactContext: ReactApplicationContext) : R
       // The promise resolves as soon as preparation is queued. Later network or decode failures
       // only reach the error listener, never JS.
       player.prepareAsync()
-      voicePlayer = player
       promise.resolve(true)
     } catch (error: Exception) {
       stopVoicePlaybackInternal()
