@@ -213,14 +213,13 @@ class BlueIotPositionClient {
 
     // CRC computed by repeated subtraction of the polynomial on a binary string.
     private static byte[] createBlueIotCrc(byte[] data) {
-        String polynomial = CRC_POLYNOMIAL;
         String bits = bytesToBits(data);
-        String remainder = highOneMod(bits, polynomial);
-        BigInteger polynomialValue = new BigInteger(polynomial, 2);
+        String remainder = subtractFromHead(bits, CRC_POLYNOMIAL);
+        BigInteger polynomialValue = new BigInteger(CRC_POLYNOMIAL, 2);
         // Repeats until the remainder is no greater than the polynomial value. An empty remainder
         // ends the loop.
         while (!remainder.isEmpty() && new BigInteger(remainder, 2).compareTo(polynomialValue) > 0) {
-            remainder = highOneMod(remainder, polynomial);
+            remainder = subtractFromHead(remainder, CRC_POLYNOMIAL);
         }
 
         // Pads to 16 bits, keeps the low 16 if longer. The first byte is the high half.
@@ -238,18 +237,18 @@ class BlueIotPositionClient {
      * Takes as many leading bits as the polynomial has, or one more if that prefix is smaller. It
      * subtracts the polynomial and re-appends the untouched tail.
      */
-    private static String highOneMod(String data, String polynomial) {
-        int modBits = polynomial.length();
-        String modify = data.substring(0, Math.min(modBits, data.length()));
-        String append = data.length() > modBits ? data.substring(modBits) : "";
-        BigInteger modifyValue = new BigInteger(modify, 2);
+    private static String subtractFromHead(String data, String polynomial) {
+        int polynomialBits = polynomial.length();
+        String head = data.substring(0, Math.min(polynomialBits, data.length()));
+        String tail = data.length() > polynomialBits ? data.substring(polynomialBits) : "";
+        BigInteger headValue = new BigInteger(head, 2);
         BigInteger polynomialValue = new BigInteger(polynomial, 2);
-        if (modifyValue.compareTo(polynomialValue) < 0 && data.length() > modBits) {
-            modify = data.substring(0, modBits + 1);
-            append = data.length() > modBits + 1 ? data.substring(modBits + 1) : "";
+        if (headValue.compareTo(polynomialValue) < 0 && data.length() > polynomialBits) {
+            head = data.substring(0, polynomialBits + 1);
+            tail = data.length() > polynomialBits + 1 ? data.substring(polynomialBits + 1) : "";
         }
         // toString(2) drops leading zeros, so the string shrinks each pass.
-        return new BigInteger(modify, 2).subtract(polynomialValue).toString(2) + append;
+        return new BigInteger(head, 2).subtract(polynomialValue).toString(2) + tail;
     }
 
     private static String bytesToBits(byte[] data) {

@@ -753,8 +753,7 @@ final class EdgeGpsWebSocketClient {
         }
         addIdsFrom(frame.optJSONObject("payload"), ids);
         if (ids.isEmpty()) return false;
-        String expected = String.valueOf(tagId);
-        return ids.contains(expected);
+        return ids.contains(String.valueOf(tagId));
     }
 
     /**
@@ -974,9 +973,8 @@ final class EdgeGpsWebSocketClient {
      * WS_PATH yields a single slash.
      */
     private static String normalizeBaseUrl(String baseUrl) {
-        String fallback = "https://telemetry.staging.example";
         String value = baseUrl == null || baseUrl.trim().isEmpty()
-            ? fallback
+            ? "https://telemetry.staging.example"
             : baseUrl.trim();
         while (value.endsWith("/")) {
             value = value.substring(0, value.length() - 1);
