@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import stubs.EdgeServer;
 
-/** InfotelTagService part 3: fall detection, acknowledge, silence and alarms from the edge. */
+/** InfotelTagService: fall detection, acknowledge, silence and alarms from the edge. */
 @RunWith(RobolectricTestRunner.class)
 public class FallAlarmTest {
     private final JavaScriptSide js = new JavaScriptSide(line -> { });

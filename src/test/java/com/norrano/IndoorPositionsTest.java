@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.EdgeServer;
 import stubs.PositionServer;
 
-/** InfotelTagService part 2: indoor positions, areas and red zones, remote rules. */
+/** InfotelTagService: indoor positions, areas and red zones, remote rules. */
 @RunWith(RobolectricTestRunner.class)
 public class IndoorPositionsTest {
     private final JavaScriptSide js = new JavaScriptSide(line -> { });

@@ -28,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs that live wholly in InfotelNativeModule, called as JavaScript calls them. */
+/** What InfotelNativeModule does by itself, called as JavaScript calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class ModuleJobsTest {
+public class InfotelNativeModuleTest {
     private final JavaScriptSide js = new JavaScriptSide(line -> { });
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import stubs.EdgeServer;
 
-/** InfotelTagService part 1: start, BLE, GPS telemetry, credentials and stop, against the edge stand-in. */
+/** InfotelTagService: start, BLE, GPS telemetry, credentials and stop, against the edge stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TagServiceTest {
     private final JavaScriptSide js = new JavaScriptSide(line -> { });
